@@ -56,6 +56,7 @@ import org.zennoren.enterprise.integrations.okta.OktaSyslogInput;
 import org.zennoren.enterprise.integrations.okta.OktaSyslogTransport;
 import org.zennoren.enterprise.integrations.outputs.forwarder.ForwarderOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.BigQueryOutput;
+import org.zennoren.enterprise.integrations.outputs.journaled.NullOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.StdOutOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.TCPOutput;
 import org.zennoren.enterprise.integrations.outputs.journaled.TCPSyslogOutput;
@@ -201,6 +202,12 @@ public class EnterpriseIntegrationsModule extends PluginModule {
                         TCPSyslogOutput.Factory.class,
                         TCPSyslogOutput.JournalReaderFactory.class,
                         TCPSyslogOutput.SenderBufferFactory.class
+                );
+
+                addJournalMessageOutput(NullOutput.class,
+                        NullOutput.Factory.class,
+                        NullOutput.JournalReaderFactory.class,
+                        NullOutput.SenderBufferFactory.class
                 );
 
                 addJournalMessageOutput(BigQueryOutput.class,

@@ -12,6 +12,7 @@ import com.lmax.disruptor.dsl.EventHandlerGroup;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.annotation.Nullable;
 import javax.inject.Inject;
 
 import org.zennoren.enterprise.integrations.outputs.journaled.common.buffers.JournaledOutputBuffer;
@@ -39,9 +40,9 @@ public class SenderBuffer<T extends SenderEvent> extends JournaledOutputBuffer<T
     @Inject
     public SenderBuffer(@Assisted Output output,
                         @Assisted EventFactory<T> eventFactory,
-                        @Assisted PipelineHandler pipelineHandler,
-                        @Assisted TransformHandler transformHandler,
-                        @Assisted("sender") AbstractOutputSender sender,
+                        @Assisted @Nullable PipelineHandler pipelineHandler,
+                        @Assisted @Nullable TransformHandler transformHandler,
+                        @Assisted("sender") @Nullable AbstractOutputSender sender,
                         @Assisted final ShutdownHook shutdownHook,
                         @Assisted SenderConfiguration configuration,
                         @Assisted String metricPrefix,
