@@ -33,7 +33,6 @@ import static org.zennoren.enterprise.integrations.office365.Office365Transport.
  * to the poll's start, then moves the checkpoint there.
  */
 public class AzureLogsTransport extends PollingTransport {
-    public static final String NAME = "Azure Log Events";
     static final String CK_SUBSCRIPTION_ID = "subscription_id";
 
     private final AzureLogsClient client;

@@ -1,7 +1,9 @@
 package org.zennoren.enterprise.integrations.gcp;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.google.auto.value.AutoValue;
@@ -19,6 +21,8 @@ import org.zennoren.enterprise.integrations.gcp.external.model.GCPLogType;
  * For each log type: its rows logged up to this time have been read (null: none read yet).
  */
 @AutoValue
+@JsonIgnoreProperties("type") // the host writes the subtype name as "type"
+@JsonTypeName(GCPCheckPoints.TYPE)
 @JsonDeserialize(builder = GCPCheckPoints.Builder.class)
 public abstract class GCPCheckPoints implements InputStatusRecordData {
     static final String TYPE = "GCP_log_checkpoint";

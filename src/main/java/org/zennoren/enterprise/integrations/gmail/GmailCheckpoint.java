@@ -2,6 +2,7 @@ package org.zennoren.enterprise.integrations.gmail;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonTypeName;
 import com.google.auto.value.AutoValue;
 
 import org.graylog2.inputs.persistence.InputStatusRecordData;
@@ -11,6 +12,7 @@ import org.joda.time.DateTime;
  * The Gmail log rows up to this time have been read.
  */
 @AutoValue
+@JsonTypeName("Gmail_log_checkpoint")
 public abstract class GmailCheckpoint implements InputStatusRecordData {
     @JsonProperty("gmail_checkpoint")
     public abstract DateTime readUntil();

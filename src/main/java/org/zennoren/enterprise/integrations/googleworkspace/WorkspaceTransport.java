@@ -67,7 +67,7 @@ public class WorkspaceTransport extends PollingTransport {
         for (String name : Splitter.on(',').trimResults().omitEmptyStrings().split(configuration.getString(CK_LOG_TYPES, ALL_LOG_TYPES))) {
             final WorkspaceLogType logType = WorkspaceLogType.valueOf(name);
             final DateTime start = readUntil.get(logType) == null ? now.minusHours(WorkspaceProperty.DEFAULT_TIME) : readUntil.get(logType);
-            for (JsonNode activity : client.fetchLogs(logType, start.withZone(DateTimeZone.UTC), now)) {
+            for (JsonNode activity : client.fetchLogs(logType, start, now)) {
                 handOver(input, activity);
             }
             readUntil.put(logType, now);

@@ -43,7 +43,6 @@ import org.zennoren.enterprise.integrations.office365.external.model.Subscriptio
  * most 24 hours, starting no more than 7 days back, as the API allows.
  */
 public class Office365Transport extends PollingTransport {
-    public static final String NAME = "Office 365 Log Events";
     public static final String CK_TENANT_ID = "tenant_id";
     public static final String CK_CLIENT_ID = "client_id";
     public static final String CK_CLIENT_SECRET = "client_secret";

@@ -33,12 +33,12 @@ import org.slf4j.LoggerFactory;
 public abstract class PollingTransport implements Transport {
     private static final Logger LOG = LoggerFactory.getLogger(PollingTransport.class);
 
-    public static final String CK_POLLING_INTERVAL = "polling_interval";
+    private static final String CK_POLLING_INTERVAL = "polling_interval";
     private static final int DEFAULT_POLLING_INTERVAL = 5;
 
     protected final Configuration configuration;
     private final ScheduledExecutorService executor;
-    private final ObjectMapper objectMapper;
+    protected final ObjectMapper objectMapper;
     private final EncryptedValueService encryptedValueService;
     private final InputStatusService inputStatusService;
     private ScheduledFuture<?> task;
@@ -55,7 +55,7 @@ public abstract class PollingTransport implements Transport {
         this.inputStatusService = inputStatusService;
     }
 
-    public static NumberField pollingIntervalField() {
+    protected static NumberField pollingIntervalField() {
         return new NumberField(CK_POLLING_INTERVAL, "Polling Interval", DEFAULT_POLLING_INTERVAL, "Minutes between two polls",
                 ConfigurationField.Optional.NOT_OPTIONAL, NumberField.Attribute.ONLY_POSITIVE);
     }

@@ -122,13 +122,10 @@ class AbuseChDataAdaptersTest {
         assertEquals("41", result.multiValue().get("ioc_id"));
         assertEquals(List.of("BEACON", "CobaltStrike"), result.multiValue().get("malware_alias"));
         assertTrue(adapter.get("old.com").isEmpty());
-        assertTrue(threatFoxWithOlder().get("old.com").multiValue().containsKey("reporter"));
-    }
 
-    private ThreatFoxDataAdapter threatFoxWithOlder() throws Exception {
-        ThreatFoxDataAdapter adapter = threatFox(true);
-        adapter.refresh(purge);
-        return adapter;
+        ThreatFoxDataAdapter withOlder = threatFox(true);
+        withOlder.refresh(purge);
+        assertEquals("42", withOlder.get("old.com").multiValue().get("ioc_id"));
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class BigQuery implements StandIn {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Pattern PATH = Pattern.compile("/bigquery/v2/projects/([^/]+)/(datasets|queries)(?:/([^/]+))?(?:/tables(?:/([^/]+))?)?(/insertAll)?");
     private static final Pattern QUERY = Pattern.compile(
-            "(?is)select to_json_string\\(t\\) as json\\s+from\\s+([\\w-]+)\\.(\\w+)\\.(\\w+) as t\\s+where\\s+([\\w.]+) >= ('?)([^' ]+)'?\\s+and\\s+\\4 <= ('?)([^' ]+)'?\\s*;?\\s*");
+            "(?is)select to_json_string\\(t\\) as json\\s+from\\s+([\\w-]+)\\.(\\w+)\\.(\\w+) as t\\s+where\\s+([\\w.]+) >= ('?)([^' ;]+)'?\\s+and\\s+\\4 <= ('?)([^' ;]+)'?\\s*;?\\s*");
 
     @Override
     public void register(StandInServer server) {
