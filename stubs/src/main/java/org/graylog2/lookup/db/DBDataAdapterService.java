@@ -15,10 +15,6 @@ public class DBDataAdapterService {
         ids.add(id);
     }
 
-    public void delete(String id) {
-        ids.remove(id);
-    }
-
     public Optional<String> get(String id) {
         return ids.contains(id) ? Optional.of(id) : Optional.empty();
     }

@@ -2,7 +2,6 @@
 package org.graylog2.plugin.configuration;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 public class Configuration {
@@ -41,16 +40,5 @@ public class Configuration {
     public boolean getBoolean(String key, boolean defaultValue) {
         final Object value = source.get(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
-    }
-
-    @SuppressWarnings("unchecked")
-    public List<String> getList(String key) {
-        final Object value = source.get(key);
-        return value == null ? Collections.emptyList() : (List<String>) value;
-    }
-
-    public boolean stringIsSet(String key) {
-        final String value = getString(key);
-        return value != null && !value.isEmpty();
     }
 }

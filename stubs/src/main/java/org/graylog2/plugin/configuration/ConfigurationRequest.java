@@ -20,24 +20,4 @@ public class ConfigurationRequest {
     public Map<String, ConfigurationField> getFields() {
         return fields;
     }
-
-    public boolean containsField(String name) {
-        return fields.containsKey(name);
-    }
-
-    public ConfigurationField getField(String name) {
-        return fields.get(name);
-    }
-
-    /**
-     * Fails on a required field that the configuration leaves unset.
-     */
-    public void check(Configuration configuration) throws ConfigurationException {
-        for (ConfigurationField field : fields.values()) {
-            if (field.getIsOptional() == ConfigurationField.Optional.NOT_OPTIONAL && field.getDefaultValue() == null
-                    && !configuration.getSource().containsKey(field.getName())) {
-                throw new ConfigurationException("Missing configuration parameter: " + field.getName());
-            }
-        }
-    }
 }

@@ -67,10 +67,6 @@ public abstract class MessageInput {
         return codec;
     }
 
-    public Transport getTransport() {
-        return transport;
-    }
-
     public interface Factory<M> {
         M create(Configuration configuration);
 

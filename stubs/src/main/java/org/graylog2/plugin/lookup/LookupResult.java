@@ -25,10 +25,6 @@ public class LookupResult {
         return new LookupResult(null, Collections.emptyMap(), true);
     }
 
-    public static LookupResult single(Object singleValue) {
-        return new LookupResult(singleValue, Collections.singletonMap("value", singleValue), false);
-    }
-
     public static LookupResult multi(Object singleValue, Map<Object, Object> multiValue) {
         return new LookupResult(singleValue, multiValue, false);
     }

@@ -3,7 +3,7 @@ package org.graylog2.plugin.configuration.fields;
 
 public class TextField extends AbstractConfigurationField {
     public enum Attribute {
-        IS_PASSWORD, TEXTAREA
+        IS_PASSWORD
     }
 
     public TextField(String name, String humanName, String defaultValue, String description, Attribute... attributes) {
