@@ -3,7 +3,7 @@ package org.graylog2.plugin.configuration.fields;
 
 public class NumberField extends AbstractConfigurationField {
     public enum Attribute {
-        IS_PORT_NUMBER
+        ONLY_POSITIVE, IS_PORT_NUMBER
     }
 
     public NumberField(String name, String humanName, int defaultValue, String description, Attribute... attributes) {
