@@ -17,6 +17,10 @@ public final class MicrosoftLogin implements StandIn {
     public void register(StandInServer server) {
         server.handle(HOST, exchange -> {
             String path = exchange.getRequestURI().getPath();
+            String requestId = exchange.getRequestHeaders().getFirst("client-request-id");
+            if (requestId != null) {
+                exchange.getResponseHeaders().set("client-request-id", requestId);
+            }
             if (path.equals("/common/discovery/instance")) {
                 String tenant = exchange.getRequestURI().getQuery().replaceFirst(".*authorization_endpoint=https://[^/]+/([^/&]+).*", "$1");
                 StandInServer.json(exchange, 200, Map.of(
