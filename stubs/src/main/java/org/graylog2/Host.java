@@ -281,8 +281,9 @@ public class Host {
         final LookupDataAdapter.Factory<?> factory = find(instance(new TypeLiteral<Map<String, LookupDataAdapter.Factory>>() {
         }), type, f -> f.getDescriptor().getType());
         final ObjectNode json = (ObjectNode) objectMapper.readTree(config);
-        json.put("type", type);
-        final LookupDataAdapterConfiguration configuration = objectMapper.treeToValue(json, LookupDataAdapterConfiguration.class);
+        final LookupDataAdapter.Descriptor<?> descriptor = factory.getDescriptor();
+        json.put("type", descriptor.getType());
+        final LookupDataAdapterConfiguration configuration = objectMapper.treeToValue(json, descriptor.getConfigClass());
         final String id = id(config);
         injector.getInstance(DBDataAdapterService.class).save(id);
         final LookupDataAdapter adapter = factory.create(id, id, configuration);

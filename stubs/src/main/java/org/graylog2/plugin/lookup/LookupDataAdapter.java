@@ -4,15 +4,12 @@ package org.graylog2.plugin.lookup;
 import com.codahale.metrics.MetricRegistry;
 import com.google.inject.assistedinject.Assisted;
 
-import java.util.Optional;
-
 import org.joda.time.Duration;
 
 public abstract class LookupDataAdapter {
     private final String id;
     private final String name;
     private final LookupDataAdapterConfiguration config;
-    private Throwable error;
 
     protected LookupDataAdapter(String id, String name, LookupDataAdapterConfiguration config, MetricRegistry metricRegistry) {
         this.id = id;
@@ -60,16 +57,8 @@ public abstract class LookupDataAdapter {
         return config;
     }
 
-    public Optional<Throwable> getError() {
-        return Optional.ofNullable(error);
-    }
-
-    protected void setError(Throwable error) {
-        this.error = error;
-    }
-
     protected void clearError() {
-        this.error = null;
+        // This host keeps no adapter error state.
     }
 
     public interface Factory<T extends LookupDataAdapter> {
