@@ -1,5 +1,7 @@
 package org.zennoren.enterprise.integrations;
 
+import au.com.bytecode.opencsv.CSVParser;
+
 import com.google.common.collect.ImmutableSet;
 import com.google.inject.Provides;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
@@ -324,6 +326,15 @@ public class EnterpriseIntegrationsModule extends PluginModule {
     @Named("GCP Executor")
     protected ScheduledExecutorService GCPscheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
+    }
+
+    /**
+     * Strict quotes: the abuse.ch feeds quote every column, and ThreatFox puts a space after each
+     * comma, which must not become part of the next column.
+     */
+    @Provides
+    protected CSVParser csvParser() {
+        return new CSVParser(',', '"', '\\', true);
     }
 
     /**

@@ -61,7 +61,7 @@ class GCPInputTest {
                 + " \"protocol\": 6}, \"disposition\": \"DENIED\", \"rule_details\": {\"reference\": \"network:default/firewall:deny-ssh\"}}}\n");
         Files.writeString(dataset.resolve("cloudaudit_googleapis_com_activity_20240501.jsonl"), "{\"timestamp\": \"" + hourAgo + "\","
                 + " \"logName\": \"projects/p1/logs/cloudaudit.googleapis.com%2Factivity\", \"protopayload_auditlog\": {\"methodName\": \"v1.compute.instances.insert\","
-                + " \"authenticationInfo\": {\"principalEmail\": \"ann@example.com\"}, \"requestMetadata\": {\"callerIp\": \"10.0.0.3\"}}}\n");
+                + " \"authenticationInfo\": {\"principalEmail\": \"ann@example.com\"}, \"requestMetadata\": {\"callerIp\": \"10.0.0.3\", \"callerSuppliedUserAgent\": null}}}\n");
 
         final List<Message> first = poll("FIREWALL_LOGS");
         assertEquals(1, first.size());
@@ -74,6 +74,7 @@ class GCPInputTest {
         assertEquals(1, second.size());
         assertEquals("GCP activity: [v1.compute.instances.insert by ann@example.com] ", second.get(0).getMessage());
         assertEquals("10.0.0.3", second.get(0).getField("source_ip"));
+        assertEquals("", second.get(0).getField("http_user_agent"));
         final GCPCheckPoints checkpoints = (GCPCheckPoints) harness.inputStatusService.get("input-1").orElseThrow();
         assertNotNull(checkpoints.auditActivityTime());
         assertNull(checkpoints.vpcTime());

@@ -6,11 +6,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import okhttp3.OkHttpClient;
+import org.graylog2.HostModule;
 import org.graylog2.cluster.NodeService;
 import org.graylog2.lookup.db.DBDataAdapterService;
 import org.graylog2.notifications.NotificationService;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.EnterpriseIntegrationsLicenseChecker;
+import org.zennoren.enterprise.integrations.EnterpriseIntegrationsModule;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.threatfox.ThreatFoxDataAdapter;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.urlhaus.URLhausDataAdapter;
 import org.zennoren.enterprise.integrations.dataadapters.abusech.util.AbuseChDataDownloaderFactory;
@@ -37,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -50,6 +54,7 @@ class AbuseChDataAdaptersTest {
     private static StandInServer standIn;
     private static MongoServer mongoServer;
     private static MongoClient mongoClient;
+    private static CSVParser csvParser;
     private static int adapters;
     private final AtomicInteger purges = new AtomicInteger();
     private final LookupCachePurge purge = new LookupCachePurge() {
@@ -69,6 +74,7 @@ class AbuseChDataAdaptersTest {
         standIn = StandInServer.startForThisJvm(dataDir);
         mongoServer = new MongoServer(new MemoryBackend());
         mongoClient = MongoClients.create(mongoServer.bindAndGetConnectionString());
+        csvParser = Guice.createInjector(new HostModule(dataDir), new EnterpriseIntegrationsModule()).getInstance(CSVParser.class);
     }
 
     @AfterAll
@@ -103,7 +109,7 @@ class AbuseChDataAdaptersTest {
                         new AbuseChDataDownloaderFactory(new OkHttpClient()),
                         new EnterpriseIntegrationsLicenseChecker(null, NODE, () -> false, new NotificationService()),
                         new DBDataAdapterService(), new LookupStorageFactory(() -> mongoClient.getDatabase("graylog"), MAPPER),
-                        new ServerStatus(NODE), new NodeService(NODE), new CSVParser(), MAPPER, new EventBus());
+                        new ServerStatus(NODE), new NodeService(NODE), csvParser, MAPPER, new EventBus());
     }
 
     private static ThreatFoxDataAdapter threatFox(boolean includeOlder) throws Exception {
@@ -113,7 +119,8 @@ class AbuseChDataAdaptersTest {
 
     @Test
     void threatFoxLoadsRecentRecordsAndLooksThemUpIgnoringCase() throws Exception {
-        feed("threatfox.csv", "# first_seen_utc,ioc_id,ioc_value,...", "", ioc(1, "41", "Gaga.com"), ioc(100, "42", "old.com"));
+        feed("threatfox.csv", "# first_seen_utc,ioc_id,ioc_value,...", "", ioc(1, "41", "Gaga.com"), ioc(100, "42", "old.com"),
+                String.format("\"%s\", \"43\", \"anon.example\", \"domain\", \"botnet_cc\", \"win.emotet\", \"\", \"Emotet\", \"\", \"75\", \"\", \"emotet\", \"1\", \"abuse_ch\"", date(1)));
         ThreatFoxDataAdapter adapter = threatFox(false);
         adapter.refresh(purge);
 
@@ -122,6 +129,10 @@ class AbuseChDataAdaptersTest {
         assertEquals("41", result.multiValue().get("ioc_id"));
         assertEquals(List.of("BEACON", "CobaltStrike"), result.multiValue().get("malware_alias"));
         assertTrue(adapter.get("old.com").isEmpty());
+        final Map<Object, Object> anonymous = adapter.get("anon.example").multiValue();
+        assertEquals(List.of(""), anonymous.get("malware_alias"));
+        assertEquals("", anonymous.get("reference"));
+        assertEquals(true, anonymous.get("anonymous"));
 
         ThreatFoxDataAdapter withOlder = threatFox(true);
         withOlder.refresh(purge);

@@ -345,7 +345,7 @@ public class ThreatFoxDataAdapter extends LookupDataAdapter {
                     .confidenceLevel(Integer.parseInt(values[9]))
                     .reference(values[10])
                     .tags(Arrays.asList(values[11].split(",")))
-                    .anonymous(Boolean.parseBoolean(values[12]))
+                    .anonymous("1".equals(values[12]))
                     .reporter(values[13])
                     .build();
         } catch (IOException ex) {
