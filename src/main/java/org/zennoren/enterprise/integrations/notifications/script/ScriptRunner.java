@@ -3,6 +3,7 @@ package org.zennoren.enterprise.integrations.notifications.script;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,14 +59,15 @@ public final class ScriptRunner {
                     .redirectOutput(output.toFile())
                     .start();
             if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
-                process.descendants().forEach(ProcessHandle::destroyForcibly);
+                final List<ProcessHandle> descendants = process.descendants().toList();
                 process.destroyForcibly();
-                throw new IOException("The script " + scriptPath + " did not end within " + timeoutMs + " ms. Output: " + Files.readString(output));
+                descendants.forEach(ProcessHandle::destroyForcibly);
+                throw new IOException("The script " + scriptPath + " did not end within " + timeoutMs + " ms. Output: " + new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
             }
             if (process.exitValue() != 0) {
-                throw new IOException("The script " + scriptPath + " exited with code " + process.exitValue() + ". Output: " + Files.readString(output));
+                throw new IOException("The script " + scriptPath + " exited with code " + process.exitValue() + ". Output: " + new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
             }
-            LOG.debug("The script {} ended. Output: {}", scriptPath, Files.readString(output));
+            LOG.debug("The script {} ended. Output: {}", scriptPath, new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
         } finally {
             Files.delete(input);
             Files.delete(output);

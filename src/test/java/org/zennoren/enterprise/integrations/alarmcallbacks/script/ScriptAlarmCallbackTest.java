@@ -53,7 +53,7 @@ class ScriptAlarmCallbackTest {
     @Test
     void passesArgumentsAndAlert() throws Exception {
         final Path out = dir.resolve("out");
-        final ScriptAlarmCallback callback = callback("echo \"$@\" > \"$1\"; cat >> \"$1\"", true,
+        final ScriptAlarmCallback callback = callback("echo \"$@\" > \"$1\"; cat >> \"$1\"; printf 'caf\\351\\n'", true,
                 Map.of("script_args", out + "  second"));
         callback.checkConfiguration();
         callback.call(STREAM, RESULT);
