@@ -15,8 +15,6 @@ import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
-import com.unboundid.util.ssl.JVMDefaultTrustManager;
-import com.unboundid.util.ssl.SSLUtil;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -24,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import javax.net.ssl.SSLContext;
 
 import org.graylog2.plugin.lookup.LookupCachePurge;
 import org.graylog2.plugin.lookup.LookupDataAdapter;
@@ -61,7 +60,7 @@ public class LDAPDataAdapter extends LookupDataAdapter {
     @Override
     protected void doStart() throws Exception {
         connection = config.useTls()
-                ? new LDAPConnection(new SSLUtil(JVMDefaultTrustManager.getInstance()).createSSLSocketFactory(), config.hostname(), config.port())
+                ? new LDAPConnection(SSLContext.getDefault().getSocketFactory(), config.hostname(), config.port())
                 : new LDAPConnection(config.hostname(), config.port());
         try {
             connection.bind(config.bindDn(), encryptedValueService.decrypt(config.bindPassword()));

@@ -78,6 +78,7 @@ public abstract class PollingTransport implements Transport {
         if (task != null) {
             task.cancel(true);
         }
+        executor.shutdownNow();
     }
 
     protected String secret(String key) {

@@ -68,6 +68,6 @@ class AzureLogsInputTest {
     private static AzureLogsTransport transport(InputHarness harness, AzureLogsClient client, String secret) {
         return new AzureLogsTransport(new Configuration(harness.config(Office365Transport.CK_CLIENT_SECRET, secret,
                 Office365Transport.CK_TENANT_ID, "t1", Office365Transport.CK_CLIENT_ID, "c1", AzureLogsTransport.CK_SUBSCRIPTION_ID, "sub-1")),
-                harness.executor, client, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
+                harness.executor(), client, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
     }
 }

@@ -47,7 +47,7 @@ class GCPInputTest {
     private static List<Message> poll(String logTypes) throws Exception {
         final GCPTransport transport = new GCPTransport(new Configuration(Map.of(GCPTransport.CK_PROJECT_ID, "p1",
                 GCPTransport.CK_KEY_PATH, credentials.get(GCPTransport.CK_KEY_PATH), GCPTransport.CK_LOG_TYPES, logTypes)),
-                harness.executor, new GCPClientFactory(), SERVICES, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
+                harness.executor(), new GCPClientFactory(), SERVICES, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
         return harness.run(transport, new GCPCodec(null, harness.objectMapper));
     }
 

@@ -51,7 +51,7 @@ class GmailInputTest {
 
     private static List<Message> poll(String keyPath) throws Exception {
         final GmailTransport transport = new GmailTransport(new Configuration(Map.of(GmailTransport.CK_PROJECT_ID, "p1", GmailTransport.CK_KEY_PATH, keyPath)),
-                harness.executor, new GmailClientFactory(harness.objectMapper), harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
+                harness.executor(), new GmailClientFactory(harness.objectMapper), harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
         return harness.run(transport, new GmailCodec(null, harness.objectMapper));
     }
 

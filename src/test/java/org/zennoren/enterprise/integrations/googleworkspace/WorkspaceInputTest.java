@@ -52,7 +52,7 @@ class WorkspaceInputTest {
     }
 
     private static List<Object> poll() throws Exception {
-        final WorkspaceTransport transport = new WorkspaceTransport(new Configuration(config), harness.executor, new WorkspaceClientFactory(),
+        final WorkspaceTransport transport = new WorkspaceTransport(new Configuration(config), harness.executor(), new WorkspaceClientFactory(),
                 harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
         final List<Message> messages = harness.run(transport, new WorkspaceCodec(null, harness.objectMapper));
         messages.forEach(message -> assertEquals("login_type: [google_password]", message.getField("vendor_event_description")));

@@ -28,6 +28,8 @@ import org.graylog2.security.encryption.EncryptedValue;
 import org.graylog2.security.encryption.EncryptedValueService;
 import org.zennoren.stubs.services.StandInServer;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 /**
  * Runs a log-event input against the stand-ins as the host does: launch (the first poll), stop,
  * decode what the input received. Its checkpoint is kept between runs.
@@ -35,10 +37,10 @@ import org.zennoren.stubs.services.StandInServer;
 public class InputHarness implements InputBuffer, AutoCloseable {
     public final ObjectMapper objectMapper = new ObjectMapper().registerModule(new JodaModule());
     public final EncryptedValueService encryptedValueService = new EncryptedValueService(new byte[16]);
-    public final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     public final InputStatusService inputStatusService;
     public final StandInServer server;
     private final List<RawMessage> received = new ArrayList<>();
+    private ScheduledExecutorService executor;
 
     public InputHarness(Path dataDir, Class<?> checkpointClass) throws Exception {
         objectMapper.registerSubtypes(checkpointClass);
@@ -46,6 +48,13 @@ public class InputHarness implements InputBuffer, AutoCloseable {
         Files.createDirectories(dataDir.resolve("microsoft"));
         Files.writeString(dataDir.resolve("microsoft/apps.json"), "[{\"tenant\": \"t1\", \"client_id\": \"c1\", \"client_secret\": \"s1\"}]");
         server = StandInServer.startForThisJvm(dataDir);
+    }
+
+    /**
+     * A new executor for each transport, as the module's providers give.
+     */
+    public ScheduledExecutorService executor() {
+        return executor = Executors.newSingleThreadScheduledExecutor();
     }
 
     public Map<String, Object> config(String secretKey, String secret, String... keyValues) {
@@ -67,6 +76,7 @@ public class InputHarness implements InputBuffer, AutoCloseable {
         input.launch(this);
         executor.submit(() -> { }).get();
         input.stop();
+        assertTrue(executor.isShutdown(), "the transport's executor runs on after stop");
         return received.stream().map(codec::decode).collect(Collectors.toList());
     }
 
@@ -77,7 +87,6 @@ public class InputHarness implements InputBuffer, AutoCloseable {
 
     @Override
     public void close() {
-        executor.shutdownNow();
         server.close();
     }
 }

@@ -66,10 +66,9 @@ class Office365InputTest {
             blob("Audit.SharePoint", "s" + i, now.minus(Duration.ofHours(i)));
         }
         harness.inputStatusService.save("input-1", O365Checkpoints.create(ImmutableMap.of("Audit.Exchange", DateTime.now().minusDays(10))));
-        final Office365Transport transport = transport("s1");
         final Office365Codec codec = new Office365Codec(null, harness.objectMapper);
 
-        final List<Message> first = harness.run(transport, codec);
+        final List<Message> first = harness.run(transport("s1"), codec);
         assertEquals(List.of("s2", "s3", "s4", "x1"), ids(first));
         final Message message = first.get(0);
         assertEquals("SharePoint: [FileAccessed] ann@example.com", message.getMessage());
@@ -80,7 +79,7 @@ class Office365InputTest {
         final DateTime readUntil = ((O365Checkpoints) harness.inputStatusService.get("input-1").orElseThrow()).readUntil().get("Audit.SharePoint");
         Thread.sleep(1100);
         blob("Audit.SharePoint", "s5", Instant.ofEpochMilli(readUntil.getMillis()));
-        assertEquals(List.of("s5"), ids(harness.run(transport, codec)));
+        assertEquals(List.of("s5"), ids(harness.run(transport("s1"), codec)));
         assertTrue(harness.run(transport("wrong"), codec).isEmpty());
     }
 
@@ -95,6 +94,6 @@ class Office365InputTest {
         return new Office365Transport(new Configuration(harness.config(Office365Transport.CK_CLIENT_SECRET, secret,
                 Office365Transport.CK_TENANT_ID, "t1", Office365Transport.CK_CLIENT_ID, "c1",
                 Office365Transport.CK_CONTENT_TYPES, "Audit.Exchange,Audit.SharePoint")),
-                harness.executor, clientFactory, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
+                harness.executor(), clientFactory, harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
     }
 }

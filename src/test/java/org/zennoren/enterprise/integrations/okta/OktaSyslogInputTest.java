@@ -37,9 +37,8 @@ class OktaSyslogInputTest {
         Files.writeString(org.resolve("events.jsonl"), IntStream.range(0, 101).mapToObj(i -> event(i, start.plusSeconds(i))).collect(Collectors.joining()));
         try (InputHarness harness = new InputHarness(dataDir, OktaSyslogCheckpoint.class)) {
             final OktaSyslogCodec codec = new OktaSyslogCodec(null, harness.objectMapper);
-            final OktaSyslogTransport transport = transport(harness, "token-1");
 
-            final List<Message> first = harness.run(transport, codec);
+            final List<Message> first = harness.run(transport(harness, "token-1"), codec);
             assertEquals(101, first.size());
             final Message message = first.get(100);
             assertEquals("User login to Okta", message.getMessage());
@@ -50,9 +49,9 @@ class OktaSyslogInputTest {
             assertEquals("SUCCESS", message.getField("okta_outcome_result"));
             assertEquals(List.of("a1", "a2"), message.getField("okta_target_ids"));
 
-            assertTrue(harness.run(transport, codec).isEmpty());
+            assertTrue(harness.run(transport(harness, "token-1"), codec).isEmpty());
             Files.writeString(org.resolve("events.jsonl"), event(101, Instant.now().truncatedTo(ChronoUnit.MILLIS).minusMillis(1)), StandardOpenOption.APPEND);
-            assertEquals(List.of("e101"), harness.run(transport, codec).stream().map(m -> m.getField("okta_event_uuid")).collect(Collectors.toList()));
+            assertEquals(List.of("e101"), harness.run(transport(harness, "token-1"), codec).stream().map(m -> m.getField("okta_event_uuid")).collect(Collectors.toList()));
 
             final OktaSyslogCheckpoint checkpoint = (OktaSyslogCheckpoint) harness.inputStatusService.get("input-1").orElseThrow();
             assertTrue(harness.run(transport(harness, "wrong"), codec).isEmpty());
@@ -62,7 +61,7 @@ class OktaSyslogInputTest {
 
     private static OktaSyslogTransport transport(InputHarness harness, String token) {
         return new OktaSyslogTransport(new Configuration(harness.config(OktaSyslogTransport.CK_API_TOKEN, token,
-                OktaSyslogTransport.CK_OKTA_DOMAIN, "example.okta.com")), harness.executor, new OkHttpClient(),
+                OktaSyslogTransport.CK_OKTA_DOMAIN, "example.okta.com")), harness.executor(), new OkHttpClient(),
                 harness.objectMapper, harness.encryptedValueService, harness.inputStatusService);
     }
 }

@@ -42,6 +42,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -55,7 +56,6 @@ class AbuseChDataAdaptersTest {
     private static MongoServer mongoServer;
     private static MongoClient mongoClient;
     private static CSVParser csvParser;
-    private static int adapters;
     private final AtomicInteger purges = new AtomicInteger();
     private final LookupCachePurge purge = new LookupCachePurge() {
         @Override
@@ -105,7 +105,7 @@ class AbuseChDataAdaptersTest {
                         MetricRegistry.class, AbuseChDataDownloaderFactory.class, EnterpriseIntegrationsLicenseChecker.class,
                         DBDataAdapterService.class, LookupStorageFactory.class, ServerStatus.class, NodeService.class,
                         CSVParser.class, ObjectMapper.class, EventBus.class)
-                .newInstance("adapter" + ++adapters, "feed", config, new MetricRegistry(),
+                .newInstance("adapter" + System.nanoTime(), "feed", config, new MetricRegistry(),
                         new AbuseChDataDownloaderFactory(new OkHttpClient()),
                         new EnterpriseIntegrationsLicenseChecker(null, NODE, () -> false, new NotificationService()),
                         new DBDataAdapterService(), new LookupStorageFactory(() -> mongoClient.getDatabase("graylog"), MAPPER),
@@ -154,6 +154,9 @@ class AbuseChDataAdaptersTest {
         adapter.refresh(purge);
         assertEquals(2, purges.get());
         assertEquals("4", adapter.get("c.com").multiValue().get("ioc_id"));
+        try (Stream<Path> temp = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            assertTrue(temp.noneMatch(file -> file.getFileName().toString().startsWith("abusech-" + adapter.id() + "-")));
+        }
     }
 
     @Test

@@ -56,8 +56,7 @@ public class AbuseChDataDownloader {
         if (ifModifiedSince != null) {
             request.header("If-Modified-Since", ifModifiedSince);
         }
-        final Path file = Files.createTempFile("abusech-" + adapterId + "-", ".download");
-        files.add(file);
+        final Path file;
         try (Response response = httpClient.newCall(request.build()).execute()) {
             if (response.code() == 304) {
                 return Optional.empty();
@@ -65,6 +64,8 @@ public class AbuseChDataDownloader {
             if (!response.isSuccessful()) {
                 throw new IOException("Download of " + url + " failed with HTTP " + response.code());
             }
+            file = Files.createTempFile("abusech-" + adapterId + "-", ".download");
+            files.add(file);
             Files.copy(response.body().byteStream(), file, StandardCopyOption.REPLACE_EXISTING);
             lastModified = response.header("Last-Modified");
         }
