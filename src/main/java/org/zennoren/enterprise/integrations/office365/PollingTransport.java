@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.util.Optional;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.graylog2.inputs.persistence.InputStatusRecordData;
@@ -41,7 +40,6 @@ public abstract class PollingTransport implements Transport {
     protected final ObjectMapper objectMapper;
     private final EncryptedValueService encryptedValueService;
     private final InputStatusService inputStatusService;
-    private ScheduledFuture<?> task;
 
     protected PollingTransport(Configuration configuration,
                                ScheduledExecutorService executor,
@@ -62,7 +60,7 @@ public abstract class PollingTransport implements Transport {
 
     @Override
     public void launch(MessageInput input) {
-        task = executor.scheduleWithFixedDelay(() -> {
+        executor.scheduleWithFixedDelay(() -> {
             try {
                 poll(input);
             } catch (Exception e) {
@@ -75,9 +73,6 @@ public abstract class PollingTransport implements Transport {
 
     @Override
     public void stop() {
-        if (task != null) {
-            task.cancel(true);
-        }
         executor.shutdownNow();
     }
 

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 public final class StandInServer implements AutoCloseable {
     private static final Logger LOG = LoggerFactory.getLogger(StandInServer.class);
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String PASSWORD = "changeit";
+    public static final String PASSWORD = "changeit";
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     private final Path dataDir;

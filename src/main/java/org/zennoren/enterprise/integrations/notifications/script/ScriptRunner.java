@@ -62,15 +62,22 @@ public final class ScriptRunner {
                 final List<ProcessHandle> descendants = process.descendants().toList();
                 process.destroyForcibly();
                 descendants.forEach(ProcessHandle::destroyForcibly);
-                throw new IOException("The script " + scriptPath + " did not end within " + timeoutMs + " ms. Output: " + new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
+                throw new IOException("The script " + scriptPath + " did not end within " + timeoutMs + " ms. Output: " + read(output));
             }
             if (process.exitValue() != 0) {
-                throw new IOException("The script " + scriptPath + " exited with code " + process.exitValue() + ". Output: " + new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
+                throw new IOException("The script " + scriptPath + " exited with code " + process.exitValue() + ". Output: " + read(output));
             }
-            LOG.debug("The script {} ended. Output: {}", scriptPath, new String(Files.readAllBytes(output), StandardCharsets.UTF_8));
+            LOG.debug("The script {} ended. Output: {}", scriptPath, read(output));
         } finally {
             Files.delete(input);
             Files.delete(output);
         }
+    }
+
+    /**
+     * Lenient: bytes that are not UTF-8 are replaced, so any output of the script can be reported.
+     */
+    private static String read(Path output) throws IOException {
+        return new String(Files.readAllBytes(output), StandardCharsets.UTF_8);
     }
 }

@@ -9,6 +9,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldif.LDIFReader;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
+import org.zennoren.stubs.services.StandInServer;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
@@ -27,7 +28,7 @@ public final class LdapDirectory {
         config.setListenerConfigs(keyStore == null
                 ? InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null)
                 : InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), port, new SSLUtil(
-                        new KeyStoreKeyManager(keyStore.toFile(), "changeit".toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory(), null));
+                        new KeyStoreKeyManager(keyStore.toFile(), StandInServer.PASSWORD.toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory(), null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, ldif.toFile());
         server.startListening();
