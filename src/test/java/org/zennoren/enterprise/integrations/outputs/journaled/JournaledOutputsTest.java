@@ -81,6 +81,10 @@ class JournaledOutputsTest {
         final AbstractOutputSender sender;
 
         Chain(Path dir, AbstractOutputSender sender, Map<String, Object> config) throws Exception {
+            this(dir, sender, config, SenderConfiguration.create(1024, 1, 1, 1));
+        }
+
+        Chain(Path dir, AbstractOutputSender sender, Map<String, Object> config, SenderConfiguration counts) throws Exception {
             final Configuration configuration = new Configuration(config);
             final PipelineHandler pipeline = new PipelineHandler(new PipelineInterpreter());
             pipeline.initialize(configuration);
@@ -94,7 +98,7 @@ class JournaledOutputsTest {
             journal = new StreamOutputJournal.Factory().create(dir);
             senderBuffer = new SenderBuffer<>(OUTPUT, GraylogMessageEvent::new, sender == null ? null : pipeline,
                     sender == null ? null : transform, sender, new JournaledMessageOutput.SenderShutdownHook(),
-                    SenderConfiguration.create(1024, 1, 1, 1), "out1", journal, new MetricRegistry(), MAPPER);
+                    counts, "out1", journal, new MetricRegistry(), MAPPER);
             reader = new StreamOutputJournalReader<>(journal, "test", OUTPUT, senderBuffer);
             reader.start();
             buffer = new StreamOutputBuffer(OUTPUT, journal, new MetricRegistry(), MAPPER);
@@ -188,6 +192,10 @@ class JournaledOutputsTest {
     void nullOutputJournalsAndCommitsWithoutSending() throws Exception {
         new Chain(dir, null, Map.of()).writeAndStop("one", "two");
         assertUncommitted(dir, 0);
+
+        final Path noTransformers = dir.resolve("no-transformers");
+        new Chain(noTransformers, null, Map.of(), SenderConfiguration.create(1024, 1, 0, 1)).writeAndStop("one", "two");
+        assertUncommitted(noTransformers, 0);
     }
 
     @Test

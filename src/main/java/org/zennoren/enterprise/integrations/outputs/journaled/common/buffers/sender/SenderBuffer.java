@@ -64,11 +64,12 @@ public class SenderBuffer<T extends SenderEvent> extends JournaledOutputBuffer<T
                 buildThreadFactory(METRIC_PREFIX, output.getId(), metricRegistry));
         disruptor.setDefaultExceptionHandler(new LoggingExceptionHandler(LOG));
 
-        // The deserializer pool is sized by the transformer count, not by a setting of its own.
-        // Every slot holds the same instance, so Deserializer is called from several threads at
-        // once.
+        // The deserializer pool is sized by the transformer count, not by a setting of its own,
+        // with at least one worker, since a transformer count of zero only skips the transform
+        // stage. Every slot holds the same instance, so Deserializer is called from several
+        // threads at once.
         @SuppressWarnings("unchecked")
-        Deserializer<T>[] deserializer = new Deserializer[transformerCount];
+        Deserializer<T>[] deserializer = new Deserializer[Math.max(transformerCount, 1)];
         Deserializer<T> eventDeserializer = new Deserializer<T>(objectMapper);
         Arrays.fill(deserializer, eventDeserializer);
 
