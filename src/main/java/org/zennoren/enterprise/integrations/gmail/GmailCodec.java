@@ -141,7 +141,7 @@ public class GmailCodec extends AbstractCodec {
 
         // Repeats the message timestamp as a field.
         message.addField("TIME", getTime(eventsInfo));
-        message.addField("gmail_action_type", getString(messageInfo, "attachment"));
+        message.addField("gmail_action_type", getString(messageInfo, "action_type"));
         message.addField("gmail_authenticated_domains", getString(connectionInfo, "authenticated_domain"));
         message.addField("source_zone", getString(connectionInfo, "client_host_zone"));
         message.addField("source_ip", getString(connectionInfo, "client_ip"));

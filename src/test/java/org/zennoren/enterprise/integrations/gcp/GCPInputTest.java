@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.gcp.api.GCPResource;
+import org.zennoren.enterprise.integrations.gcp.external.GCPClient;
 import org.zennoren.enterprise.integrations.gcp.external.GCPClientFactory;
 import org.zennoren.enterprise.integrations.gcp.service.BigQueryService;
 import org.zennoren.enterprise.integrations.office365.InputHarness;
@@ -78,6 +79,12 @@ class GCPInputTest {
         final GCPCheckPoints checkpoints = (GCPCheckPoints) harness.inputStatusService.get("input-1").orElseThrow();
         assertNotNull(checkpoints.auditActivityTime());
         assertNull(checkpoints.vpcTime());
+
+        final GCPClient client = new GCPClientFactory().getClient("p1", "p1", credentials.get(GCPTransport.CK_KEY_PATH));
+        final BigQueryService service = SERVICES.create(client.getCredentials(), "p1");
+        service.createBigQueryService();
+        client.setBigQueryService(service);
+        assertEquals(1, client.fetchLogs("compute_googleapis_com_firewall_20240501", null, null).size());
     }
 
     @Test

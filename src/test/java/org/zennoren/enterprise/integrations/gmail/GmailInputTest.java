@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.gmail.api.GmailResource;
+import org.zennoren.enterprise.integrations.gmail.external.GmailClient;
 import org.zennoren.enterprise.integrations.gmail.external.GmailClientFactory;
 import org.zennoren.enterprise.integrations.office365.InputHarness;
 import org.zennoren.stubs.services.GoogleToken;
@@ -46,7 +47,7 @@ class GmailInputTest {
 
     private static void row(Path table, String subject, DateTime time) throws Exception {
         Files.writeString(table, "{\"event_info\": {\"timestamp_usec\": " + time.getMillis() * 1000 + "}, \"message_info\": {\"subject\": \""
-                + subject + "\", \"connection_info\": {\"client_ip\": \"10.0.0.1\"}}}\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                + subject + "\", \"action_type\": 10, \"connection_info\": {\"client_ip\": \"10.0.0.1\"}}}\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private static List<Message> poll(String keyPath) throws Exception {
@@ -73,17 +74,24 @@ class GmailInputTest {
         assertEquals(List.of("in an old table", "new"), subjects(first));
         assertTrue(first.stream().anyMatch(message -> message.getMessage().equals("Google Mail: [new] ")));
         assertEquals("10.0.0.1", first.get(0).getField("source_ip"));
+        assertEquals("10", first.get(0).getField("gmail_action_type"));
         assertFalse(Files.exists(old));
 
         row(today, "later", DateTime.now());
         assertEquals(List.of("later"), subjects(poll(key.toString())));
         assertTrue(poll(notAKey.toString()).isEmpty());
+
+        final GmailClient client = new GmailClientFactory(harness.objectMapper).getClient("p1", "p1", key.toString());
+        client.provideBigQueryService();
+        assertEquals(3, client.fetchLogs("daily_20240502", null, null).size());
     }
 
     @Test
     void resourceChecksKeyFiles() throws Exception {
         final GmailResource resource = new GmailResource(new GmailClientFactory(harness.objectMapper));
         assertEquals(true, resource.checkCredentials(Map.of(GmailTransport.CK_KEY_PATH, key.toString())).get("valid"));
-        assertEquals(false, resource.checkCredentials(Map.of(GmailTransport.CK_KEY_PATH, notAKey.toString())).get("valid"));
+        final Map<String, Object> refused = resource.checkCredentials(Map.of(GmailTransport.CK_KEY_PATH, notAKey.toString()));
+        assertEquals(false, refused.get("valid"));
+        assertTrue(harness.objectMapper.readTree((String) refused.get("error")).path("result").asText().contains("authorized_user"));
     }
 }

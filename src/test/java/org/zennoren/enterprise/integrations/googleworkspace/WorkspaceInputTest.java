@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zennoren.enterprise.integrations.googleworkspace.api.WorkspaceResource;
 import org.zennoren.enterprise.integrations.googleworkspace.external.WorkspaceClientFactory;
+import org.zennoren.enterprise.integrations.googleworkspace.external.model.WorkspaceLogType;
 import org.zennoren.enterprise.integrations.office365.InputHarness;
 import org.zennoren.stubs.services.google.AdminReports;
 
@@ -62,13 +63,17 @@ class WorkspaceInputTest {
     @Test
     void readsEachActivityOnce() throws Exception {
         activity("login", "login_success", DateTime.now().minusHours(1));
+        activity("login", "login_failure", DateTime.now().minusHours(2));
+        activity("login", "login_challenge", DateTime.now().minusHours(3));
         activity("login", "before the first window", DateTime.now().minusDays(2));
         activity("drive", "view", DateTime.now().minusHours(2));
         activity("admin", "not chosen", DateTime.now().minusHours(1));
-        assertEquals(List.of("login_success", "view"), poll());
+        assertEquals(List.of("login_challenge", "login_failure", "login_success", "view"), poll());
 
         activity("login", "logout", DateTime.now());
         assertEquals(List.of("logout"), poll());
+        assertEquals(5, new WorkspaceClientFactory().getClient(ACCOUNT, "admin@example.com", dataDir.resolve("key.p12").toString(), "1001")
+                .fetchLogs(WorkspaceLogType.LOGIN_ACTIVITY_LOGS, null, null).size());
     }
 
     @Test

@@ -58,16 +58,15 @@ public class GCPClient {
 
     /**
      * Returns names of tables whose name contains the type's apiString, e.g. FIREWALL_LOGS matches
-     * any name containing "firewall". A null logType gives an empty list. Only the first page of
-     * up to PAGE_SIZE tables is read. Failures are logged and the names collected so far are
-     * returned.
+     * any name containing "firewall". A null logType gives an empty list. Every page of up to
+     * PAGE_SIZE tables is read. Failures are logged and the names collected so far are returned.
      */
     public List<String> listAvailableTables(GCPLogType logType) {
         listTables = new ArrayList<>();
         try {
             Page<Table> tables = bigQueryService.listAvailableTables();
             if (logType != null) {
-                for (Table table : tables.getValues()) {
+                for (Table table : tables.iterateAll()) {
                     if (table.getTableId() != null && table.getTableId().getTable() != null &&
                             table.getTableId().getTable().contains(logType.apiString())) {
                         listTables.add(table.getTableId().getTable());
@@ -81,15 +80,17 @@ public class GCPClient {
     }
 
     /**
-     * Both time bounds are inclusive. Each result row has one column, "json", holding the whole
-     * row serialised by TO_JSON_STRING, and each value is parsed into one JsonNode.
+     * Both time bounds are inclusive; a null bound leaves that side open. Each result row has one
+     * column, "json", holding the whole row serialised by TO_JSON_STRING, and each value is parsed
+     * into one JsonNode.
      */
     public List<JsonNode> fetchLogs(String logType, @Nullable DateTime startTime, @Nullable DateTime endTime) {
         // appendToList adds to this list, so it is recreated on every call.
         listLogs = new ArrayList<>();
 
         String fetchQuery = "SELECT TO_JSON_STRING(t) AS json  FROM " + projectId + ".gcpgraylogdataset." + logType + " AS t" +
-                " where timestamp >= '" + startTime.toInstant() + "'" + " and timestamp <= '" + endTime.toInstant() + "' ;";
+                " where " + (startTime == null ? "true" : "timestamp >= '" + startTime.toInstant() + "'") +
+                " and " + (endTime == null ? "true" : "timestamp <= '" + endTime.toInstant() + "'") + " ;";
         try {
             TableResult queryResult = bigQueryService.fetchLogsForQuery(fetchQuery);
             queryResult.getValues().forEach(row -> row.forEach(val -> {
@@ -114,6 +115,8 @@ public class GCPClient {
             }
         } catch (InterruptedException e) {
             LOG.error("Exception Occurred while processing BigQuery Results" + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while fetching " + logType, e);
         }
         return listLogs;
     }

@@ -100,7 +100,7 @@ public class BigQueryService {
     }
 
     /**
-     * Returns a single page; callers read only getValues(), so at most PAGE_SIZE tables are seen.
+     * Returns the first page of up to PAGE_SIZE tables; callers follow the later pages with iterateAll().
      */
     public Page<Table> listAvailableTables() throws BigQueryException {
         return bigQuery.listTables(DATASET_NAME,
@@ -122,7 +122,7 @@ public class BigQueryService {
                     BigQuery.TableListOption.pageSize(PAGE_SIZE));
             if (tableList != null) {
                 for (GCPLogType logType : GCPLogType.values()) {
-                    for (Table table : tableList.getValues()) {
+                    for (Table table : tableList.iterateAll()) {
                         if (table.getTableId() != null && table.getTableId().getTable().contains(logType.apiString()) &&
                                 ((DateTime) checkpointTableDeleteMap.get(logType)).minusDays(1).isAfter(table.getCreationTime())) {
 

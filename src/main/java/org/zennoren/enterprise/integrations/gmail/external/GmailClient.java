@@ -66,7 +66,7 @@ public class GmailClient {
         listTables = new ArrayList<>();
         try {
             Page<Table> tables = bigQueryService.listAvailableTables();
-            for(Table table: tables.getValues()) {
+            for(Table table: tables.iterateAll()) {
                 listTables.add(table.getTableId().getTable());
             }
             // remove(Object) drops only an entry exactly equal to "daily_". Tables whose names
@@ -90,12 +90,12 @@ public class GmailClient {
 
         // timestamp_usec holds microseconds and Joda gives milliseconds, so each bound is
         // multiplied by 1000. For example, 1,700,000,000,000 ms becomes 1,700,000,000,000,000.
-        // Both bounds are inclusive.
+        // Both bounds are inclusive; a null bound leaves that side open.
         fetchQuery.append("SELECT TO_JSON_STRING(t) AS json ")
                 .append(" FROM ").append(projectId).append(".").append("gmail_dataset").append(".")
                 .append(tableName)
-                .append(" AS t where event_info.timestamp_usec >= ").append(startTime.getMillis()*1000)
-                .append(" and event_info.timestamp_usec <= ").append(endTime.getMillis()*1000).append(";");
+                .append(" AS t where ").append(startTime == null ? "true" : "event_info.timestamp_usec >= " + startTime.getMillis()*1000)
+                .append(" and ").append(endTime == null ? "true" : "event_info.timestamp_usec <= " + endTime.getMillis()*1000).append(";");
 
         try{
             TableResult queryResult = bigQueryService.fetchLogsForQuery(fetchQuery.toString());
@@ -112,9 +112,11 @@ public class GmailClient {
                         }
                     }));
         } catch (InterruptedException e) {
-            // Only InterruptedException is handled here. The query has not returned at that point,
-            // so the list comes back empty.
+            // The query has not returned at that point, so the fetch fails instead of returning an
+            // empty list.
             LOG.error("Exception Occurred while processing BigQuery Results"+ e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException("Interrupted while fetching " + tableName, e);
         }
         return listLogs;
     }

@@ -33,9 +33,11 @@ public class GmailClientFactory {
     public GmailClient getClient(String projectId, String clientId, String path) throws Exception {
         LOG.debug("Creating new Gmail client for  Account ID [{}]", clientId);
 
-        GoogleCredentials credentials = ServiceAccountCredentials.fromStream(new FileInputStream(new File(path)));
-        GmailClient client = new GmailClient(projectId, credentials, objectMapper);
-        return client;
+        try (FileInputStream in = new FileInputStream(new File(path))) {
+            GoogleCredentials credentials = ServiceAccountCredentials.fromStream(in);
+            GmailClient client = new GmailClient(projectId, credentials, objectMapper);
+            return client;
+        }
 
     }
 
@@ -44,12 +46,12 @@ public class GmailClientFactory {
      * credentials both give the error result.
      */
     public String checkCredentials(String path) throws Exception {
-        try {
-            ServiceAccountCredentials.fromStream(new FileInputStream(new File(path)));
+        try (FileInputStream in = new FileInputStream(new File(path))) {
+            ServiceAccountCredentials.fromStream(in);
             return "{\"result\":\"valid\"}";
         }catch(Exception e){
             LOG.error("credentials invalid"+e.getMessage());
-            return "{\"result\":\"Error, Invalid credentials\"}"+e.getMessage();
+            return objectMapper.createObjectNode().put("result", "Error, Invalid credentials: " + e.getMessage()).toString();
         }
     }
 }

@@ -79,7 +79,7 @@ public class BigQueryService {
             Page<Table> tableList = bigQuery.listTables("gmail_dataset", BigQuery.TableListOption.pageSize(100));
 
             if(tableList != null) {
-                for (Table table : tableList.getValues()) {
+                for (Table table : tableList.iterateAll()) {
                     // A table is deleted only if it is not "daily_" and was created more than one
                     // day before the GMAIL_LOGS checkpoint. Example: a checkpoint at noon on day
                     // 10 gives a cutoff of noon on day 9. A table created at 11:00 on day 9 is

@@ -71,27 +71,36 @@ public class WorkspaceClient
                                      @Nullable DateTime endTime ) throws Exception{
         listLogs = new ArrayList<>();
         // USER_KEY selects the activities of all users, and the log type's apiString is the
-        // application name the Reports API filters on. Only the single response of this request is
-        // read.
-        Activities result =
-                service.activities()
-                        .list( USER_KEY, logType.apiString() )
-                        .setStartTime( startTime.toString() )
-                        .setEndTime( endTime.toString() )
-                        .execute();
-        List<Activity> activities = result.getItems();
-        // The API leaves items null when no activity matches, so both null and empty results give
-        // an empty list rather than an error.
-        if ( activities == null || activities.size() == 0 ){
-            LOG.debug( "No reports found for the given interval [{}], [{}]", startTime, endTime );
-        }
-        else {
-            for ( Activity activity : activities ){
-                // Activity is a Google API JSON model whose toString renders JSON text, which
-                // Jackson then parses back into a tree.
-                appendToList( activity.toString() );
+        // application name the Reports API filters on. Every page of the response is read; a null
+        // bound is not sent, which leaves that side open.
+        String pageToken = null;
+        do {
+            Reports.Activities.List request =
+                    service.activities()
+                            .list( USER_KEY, logType.apiString() )
+                            .setPageToken( pageToken );
+            if ( startTime != null ){
+                request.setStartTime( startTime.toString() );
             }
-        }
+            if ( endTime != null ){
+                request.setEndTime( endTime.toString() );
+            }
+            Activities result = request.execute();
+            List<Activity> activities = result.getItems();
+            // The API leaves items null when no activity matches, so both null and empty results give
+            // an empty list rather than an error.
+            if ( activities == null || activities.size() == 0 ){
+                LOG.debug( "No reports found for the given interval [{}], [{}]", startTime, endTime );
+            }
+            else {
+                for ( Activity activity : activities ){
+                    // Activity is a Google API JSON model whose toString renders JSON text, which
+                    // Jackson then parses back into a tree.
+                    appendToList( activity.toString() );
+                }
+            }
+            pageToken = result.getNextPageToken();
+        } while ( pageToken != null );
         return listLogs;
     }
 

@@ -3,6 +3,7 @@ package org.zennoren.enterprise.integrations.googleworkspace.external;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -44,7 +45,9 @@ public class WorkspaceClientFactory
         LOG.debug( "Creating new Workspace client for " + " Account ID [{}]", accountId );
         KeyStore keystore = KeyStore.getInstance( "PKCS12" );
         // The same password opens both the PKCS12 store and the key entry inside it.
-        keystore.load( Files.newInputStream( Paths.get( path ) ), DEFAULT_PASSWORD.toCharArray() );
+        try ( InputStream in = Files.newInputStream( Paths.get( path ) ) ){
+            keystore.load( in, DEFAULT_PASSWORD.toCharArray() );
+        }
         // The key is read from the entry with alias "privatekey", and the service account
         // credentials below are signed with it.
         privateKey =

@@ -1,5 +1,6 @@
 // Stands in for the Admin SDK Reports API (www.googleapis.com/admin/reports/v1): activities list of one application,
-// read from DATA_DIR/workspace/APPLICATION.jsonl (one activity a line) and filtered by id.time within startTime..endTime.
+// read from DATA_DIR/workspace/APPLICATION.jsonl (one activity a line) and filtered by id.time within startTime..endTime,
+// 2 a page with nextPageToken.
 // main/p12Key make a PKCS12 service-account key (alias privatekey) and register its account with the token stand-in.
 package org.zennoren.stubs.services.google;
 
@@ -24,6 +25,7 @@ import java.util.Map;
 public final class AdminReports implements StandIn {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String PATH = "/admin/reports/v1/activity/users/([^/]+)/applications/([^/]+)";
+    private static final int PAGE_SIZE = 2;
 
     @Override
     public void register(StandInServer server) {
@@ -53,8 +55,12 @@ public final class AdminReports implements StandIn {
                 }
             }
             Map<String, Object> body = new HashMap<>(Map.of("kind", "admin#reports#activities"));
-            if (!items.isEmpty()) {
-                body.put("items", items);
+            int from = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+            if (from < items.size()) {
+                body.put("items", items.subList(from, Math.min(from + PAGE_SIZE, items.size())));
+            }
+            if (from + PAGE_SIZE < items.size()) {
+                body.put("nextPageToken", String.valueOf(from + PAGE_SIZE));
             }
             StandInServer.json(exchange, 200, body);
         });

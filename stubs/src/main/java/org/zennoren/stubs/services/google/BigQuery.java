@@ -1,5 +1,6 @@
 // Stands in for the BigQuery REST API (bigquery.googleapis.com/bigquery/v2): datasets get/insert, tables list/delete,
-// tabledata insertAll and jobs.query for "SELECT TO_JSON_STRING(t) ... FROM p.d.t AS t where F >= A and F <= B".
+// tabledata insertAll and jobs.query for "SELECT TO_JSON_STRING(t) ... FROM p.d.t AS t where F >= A and F <= B" (either
+// side may be "true", no bound).
 // A dataset is the folder DATA_DIR/bigquery/PROJECT/DATASET, a table its file TABLE.jsonl (one row a line); the file's
 // modification time is the table's creation time (insertAll keeps it).
 package org.zennoren.stubs.services.google;
@@ -31,7 +32,8 @@ public final class BigQuery implements StandIn {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final Pattern PATH = Pattern.compile("/bigquery/v2/projects/([^/]+)/(datasets|queries)(?:/([^/]+))?(?:/tables(?:/([^/]+))?)?(/insertAll)?");
     private static final Pattern QUERY = Pattern.compile(
-            "(?is)select to_json_string\\(t\\) as json\\s+from\\s+([\\w-]+)\\.(\\w+)\\.(\\w+) as t\\s+where\\s+([\\w.]+) >= ('?)([^' ;]+)'?\\s+and\\s+\\4 <= ('?)([^' ;]+)'?\\s*;?\\s*");
+            "(?is)select to_json_string\\(t\\) as json\\s+from\\s+([\\w-]+)\\.(\\w+)\\.(\\w+) as t\\s+where\\s+"
+            + "(?:true|([\\w.]+) >= ('?)([^' ;]+)'?)\\s+and\\s+(?:true|([\\w.]+) <= ('?)([^' ;]+)'?)\\s*;?\\s*");
 
     @Override
     public void register(StandInServer server) {
@@ -122,16 +124,13 @@ public final class BigQuery implements StandIn {
             error(exchange, 404, "NOT_FOUND", "Not found: Table " + query.group(1) + ":" + query.group(2) + "." + query.group(3));
             return;
         }
-        String field = "/" + query.group(4).replace('.', '/');
-        boolean time = !query.group(5).isEmpty();
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String line : Files.readAllLines(file)) {
             if (line.isBlank()) {
                 continue;
             }
             JsonNode row = MAPPER.readTree(line);
-            JsonNode value = row.at(field);
-            if (!value.isMissingNode() && compare(value, query.group(6), time) >= 0 && compare(value, query.group(8), time) <= 0) {
+            if (within(row, query, 4, 1) && within(row, query, 7, -1)) {
                 rows.add(Map.of("f", List.of(Map.of("v", MAPPER.writeValueAsString(row)))));
             }
         }
@@ -139,6 +138,15 @@ public final class BigQuery implements StandIn {
                 "jobReference", Map.of("projectId", project.getFileName().toString(), "jobId", UUID.randomUUID().toString(), "location", "US"),
                 "schema", Map.of("fields", List.of(Map.of("name", "json", "type", "STRING", "mode", "NULLABLE"))),
                 "totalRows", String.valueOf(rows.size()), "rows", rows));
+    }
+
+    // The bound at groups field, field + 1 (quote: a timestamp) and field + 2; sign 1 for >=, -1 for <=; "true" is no bound.
+    private static boolean within(JsonNode row, Matcher query, int field, int sign) {
+        if (query.group(field) == null) {
+            return true;
+        }
+        JsonNode value = row.at("/" + query.group(field).replace('.', '/'));
+        return !value.isMissingNode() && sign * compare(value, query.group(field + 2), !query.group(field + 1).isEmpty()) >= 0;
     }
 
     private static int compare(JsonNode value, String bound, boolean time) {
