@@ -85,10 +85,7 @@ public class GmailCodec extends AbstractCodec {
     public static class Config extends AbstractCodec.Config {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-
-            ConfigurationRequest r = new ConfigurationRequest();
-
-            return r;
+            return new ConfigurationRequest();
         }
     }
 
@@ -229,7 +226,6 @@ public class GmailCodec extends AbstractCodec {
     private DateTime getTime(JsonNode jsonNode) {
         final long timestamp = jsonNode.path("timestamp_usec").asLong();
         final long millis = TimeUnit.MILLISECONDS.convert(timestamp, TimeUnit.MICROSECONDS);
-        final DateTime time = new DateTime(millis, DateTimeZone.UTC);
-        return time;
+        return new DateTime(millis, DateTimeZone.UTC);
     }
 }

@@ -86,8 +86,7 @@ public class WorkspaceCodec extends AbstractCodec {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
             // No codec-specific settings are requested.
-            final ConfigurationRequest r = new ConfigurationRequest();
-            return r;
+            return new ConfigurationRequest();
         }
     }
 

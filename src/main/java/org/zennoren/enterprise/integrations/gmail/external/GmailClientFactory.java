@@ -35,8 +35,7 @@ public class GmailClientFactory {
 
         try (FileInputStream in = new FileInputStream(new File(path))) {
             GoogleCredentials credentials = ServiceAccountCredentials.fromStream(in);
-            GmailClient client = new GmailClient(projectId, credentials, objectMapper);
-            return client;
+            return new GmailClient(projectId, credentials, objectMapper);
         }
 
     }

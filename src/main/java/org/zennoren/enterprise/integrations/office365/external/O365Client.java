@@ -154,8 +154,7 @@ public class O365Client {
             // query parameter.
             final String nextPageUri = Strings.emptyToNull(response.headers().get("NextPageUri"));
             if (null != nextPageUri) {
-                HttpUrl foo = HttpUrl.parse(nextPageUri);
-                nextPageTokenRef.set(foo.queryParameter("nextPage"));
+                nextPageTokenRef.set(HttpUrl.parse(nextPageUri).queryParameter("nextPage"));
             } else {
                 nextPageTokenRef.set(null);
             }

@@ -140,8 +140,7 @@ public class BigQueryOutput extends JournaledMessageOutput {
         public ConfigurationRequest getRequestedConfiguration() {
             // Returns the request assembled by the base config unchanged; no fields are added
             // here.
-            final ConfigurationRequest cr = super.getRequestedConfiguration();
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

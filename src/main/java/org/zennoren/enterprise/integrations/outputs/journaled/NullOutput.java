@@ -121,8 +121,7 @@ public class NullOutput extends JournaledMessageOutput {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
             // Whatever the base config produces from its null sub-configs is returned as is.
-            final ConfigurationRequest cr = super.getRequestedConfiguration();
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

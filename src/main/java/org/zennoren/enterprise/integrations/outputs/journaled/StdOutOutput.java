@@ -128,8 +128,7 @@ public class StdOutOutput extends JournaledMessageOutput {
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
             // Adds nothing to the request built by the base config and returns it unchanged.
-            final ConfigurationRequest cr = super.getRequestedConfiguration();
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

@@ -128,8 +128,7 @@ public class TCPOutput extends JournaledMessageOutput {
         public ConfigurationRequest getRequestedConfiguration() {
             // The base config's request is returned unchanged; no TCP-specific fields are added
             // here.
-            final ConfigurationRequest cr = super.getRequestedConfiguration();
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

@@ -125,8 +125,7 @@ public class UDPOutput extends JournaledMessageOutput {
          */
         @Override
         public ConfigurationRequest getRequestedConfiguration() {
-            ConfigurationRequest cr = super.getRequestedConfiguration();
-            return cr;
+            return super.getRequestedConfiguration();
         }
     }
 

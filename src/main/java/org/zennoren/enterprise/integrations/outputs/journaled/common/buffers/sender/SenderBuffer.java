@@ -4,7 +4,6 @@ import com.codahale.metrics.MetricRegistry;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.assistedinject.Assisted;
 import com.lmax.disruptor.EventFactory;
-import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.WorkHandler;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.dsl.EventHandlerGroup;
@@ -100,7 +99,7 @@ public class SenderBuffer<T extends SenderEvent> extends JournaledOutputBuffer<T
         }
 
         // Commit the journal offset once per batch, after all stages have handled it.
-        previousGroup.handleEventsWith((EventHandler<T>) (sendEvent, sequence, endOfBatch) -> {
+        previousGroup.handleEventsWith((sendEvent, sequence, endOfBatch) -> {
             // Unlike the pools, this single handler sees every event in sequence order. If a batch
             // carries offsets 40 to 44, only 44 is committed.
             if (!endOfBatch) {
