@@ -21,6 +21,8 @@ import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import static org.zennoren.enterprise.integrations.gcp.util.GCPProperty.DATASET_NAME;
+
 /**
  * Lists the log tables in the BigQuery dataset and reads their rows back as parsed JSON, using the
  * BigQueryService injected after construction.
@@ -88,7 +90,7 @@ public class GCPClient {
         // appendToList adds to this list, so it is recreated on every call.
         listLogs = new ArrayList<>();
 
-        String fetchQuery = "SELECT TO_JSON_STRING(t) AS json  FROM " + projectId + ".gcpgraylogdataset." + logType + " AS t" +
+        String fetchQuery = "SELECT TO_JSON_STRING(t) AS json  FROM " + projectId + "." + DATASET_NAME + "." + logType + " AS t" +
                 " where " + (startTime == null ? "true" : "timestamp >= '" + startTime.toInstant() + "'") +
                 " and " + (endTime == null ? "true" : "timestamp <= '" + endTime.toInstant() + "'") + " ;";
         try {

@@ -5,13 +5,9 @@ package org.zennoren.enterprise.integrations.gcp.util;
  */
 public class GCPProperty {
     /**
-     * Only one page is read per listing, so at most 100 tables are considered per call.
+     * Tables listed per page.
      */
     public static final int PAGE_SIZE = 100;
-    /**
-     * The query in GCPClient.fetchLogs spells this dataset name literally, so the two must stay
-     * equal.
-     */
     public static final String DATASET_NAME = "gcpgraylogdataset";
     public static final String SINK_NAME = "gcpgraylogsink";
     public static final String ACTIVITY_FILTER = "/logs/cloudaudit.googleapis.com%2Factivity";
