@@ -116,15 +116,15 @@ public class GmailCodec extends AbstractCodec {
 
         final StringBuilder summaryText = new StringBuilder();
 
-        JsonNode events = jsonNode.path("message_info");
+        JsonNode messageInfo = jsonNode.path("message_info");
         summaryText.append(GOOGLE_MAIL_IDENTIFIER)
-                .append(OPEN_DELIMITER + getString(events, "subject") + CLOSE_DELIMITER);
+                .append(OPEN_DELIMITER + getString(messageInfo, "subject") + CLOSE_DELIMITER);
 
         return summaryText.toString();
     }
 
     private void parseFields(final JsonNode jsonNode, final Message message) throws IOException {
-        JsonNode eventsInfo = jsonNode.path("event_info");
+        JsonNode eventInfo = jsonNode.path("event_info");
         JsonNode messageInfo = jsonNode.path("message_info");
         JsonNode attachment = messageInfo.path("attachment");
         JsonNode connectionInfo = messageInfo.path("connection_info");
@@ -132,12 +132,12 @@ public class GmailCodec extends AbstractCodec {
         List<String> destinationUser = new ArrayList<>();
         // Microseconds to milliseconds, truncating: 1500 usec becomes 1 ms. A missing field gives
         // 0.
-        long eventDuration = eventsInfo.path("elapsed_time_usec").asLong() / 1000;
+        long eventDuration = eventInfo.path("elapsed_time_usec").asLong() / 1000;
         message.addField("event_duration", eventDuration);
 
 
         // Repeats the message timestamp as a field.
-        message.addField("TIME", getTime(eventsInfo));
+        message.addField("TIME", getTime(eventInfo));
         message.addField("gmail_action_type", getString(messageInfo, "action_type"));
         message.addField("gmail_authenticated_domains", getString(connectionInfo, "authenticated_domain"));
         message.addField("source_zone", getString(connectionInfo, "client_host_zone"));
@@ -165,19 +165,19 @@ public class GmailCodec extends AbstractCodec {
         JsonNode destination = messageInfo.path("destination");
         // One entry per destination element; an element without an address adds "". A missing
         // destination gives an empty list.
-        Iterator<JsonNode> node = destination.elements();
-        while (node.hasNext()) {
-            String address = getString(node.next(), "address");
+        Iterator<JsonNode> elements = destination.elements();
+        while (elements.hasNext()) {
+            String address = getString(elements.next(), "address");
             destinationUser.add(address);
         }
         message.addField("DESTINATION_USER_EMAIL", destinationUser);
 
         List<String> attachmentHashes = Lists.newArrayList();
-        node = attachment.elements();
+        elements = attachment.elements();
         // threat_detected is added only when some attachment names a malware_family. Otherwise the
         // field is absent, not false.
-        while (node.hasNext()) {
-            final JsonNode currNode = node.next();
+        while (elements.hasNext()) {
+            final JsonNode currNode = elements.next();
             attachmentHashes.add(getString(currNode, "sha256"));
             if (!Strings.isNullOrEmpty(getString(currNode, "malware_family"))) {
                 message.addField("threat_detected", true);

@@ -127,13 +127,13 @@ public class WorkspaceCodec extends AbstractCodec {
 
         // Only the first entry of events is summarised. The payload needs at least one event,
         // because get(0) returns null otherwise.
-        final JsonNode events = jsonNode.path("events").get(0);
+        final JsonNode event = jsonNode.path("events").get(0);
 
         // For an event with name "a" and type "b", this gives "Google Workspace Log Event : [a b]
         // ".
         summaryText.append("Google Workspace Log Event ")
-                .append(": [" + getString(events, "name") + " ")
-                .append(getString(events, "type") + "] ");
+                .append(": [" + getString(event, "name") + " ")
+                .append(getString(event, "type") + "] ");
         return summaryText.toString();
     }
 
@@ -145,16 +145,16 @@ public class WorkspaceCodec extends AbstractCodec {
      */
     private void parseFields(JsonNode jsonNode, Message message) throws IOException {
 
-        final JsonNode events = jsonNode.path("events").get(0);
+        final JsonNode event = jsonNode.path("events").get(0);
         final JsonNode id = jsonNode.path("id");
         final JsonNode actor = jsonNode.path("actor");
 
         // Workspace non-specific fields
         message.addField("source_ip", getString(jsonNode, "ipAddress"));
-        message.addField("vendor_event_action", getString(events, "name"));
+        message.addField("vendor_event_action", getString(event, "name"));
 
         //Workspace Event specific fields
-        message.addField("gw_event_type", getString(events, "type"));
+        message.addField("gw_event_type", getString(event, "type"));
         message.addField("gw_time", getString(id, "time"));
         message.addField("destination_application_name", getString(id, "applicationName"));
         message.addField("gw_etag",getString(jsonNode, "etag"));
@@ -176,7 +176,7 @@ public class WorkspaceCodec extends AbstractCodec {
 
         //Extracting vendor_event_description
 
-        final JsonNode parameterNode = events.path("parameters");
+        final JsonNode parameterNode = event.path("parameters");
         message.addField("vendor_event_description", getEventDescription(parameterNode));
 
     }
@@ -200,10 +200,10 @@ public class WorkspaceCodec extends AbstractCodec {
         eventDescMap = new HashMap<String, List<String>>();
         // Parameters that are missing or not an array give an empty description.
         if (parameterNode.isArray()) {
-            final Iterator<JsonNode> node = parameterNode.elements();
+            final Iterator<JsonNode> elements = parameterNode.elements();
 
-            while (node.hasNext()) {
-                paramEntryMap = objectMapper.readValue(node.next().toString(), Map.class);
+            while (elements.hasNext()) {
+                paramEntryMap = objectMapper.readValue(elements.next().toString(), Map.class);
                 // Each parameter object holds "name" plus a value key. The first key not
                 // containing "name" is taken as the value. A parameter with only a name throws
                 // NoSuchElementException.

@@ -116,8 +116,8 @@ public class TCPSyslogOutput extends JournaledMessageOutput {
                                           @Assisted TransformHandler transformHandler,
                                           @Assisted("sender") AbstractOutputSender sender,
                                           @Assisted SenderBuffer.ShutdownHook shutdownHook,
-                                          @Assisted SenderConfiguration benchmarking,
-                                          @Assisted String senderId,
+                                          @Assisted SenderConfiguration senderConfiguration,
+                                          @Assisted String name,
                                           @Assisted StreamOutputJournal journal);
     }
 

@@ -68,11 +68,11 @@ public class SenderBuffer<T extends SenderEvent> extends JournaledOutputBuffer<T
         // stage. Every slot holds the same instance, so Deserializer is called from several
         // threads at once.
         @SuppressWarnings("unchecked")
-        Deserializer<T>[] deserializer = new Deserializer[Math.max(transformerCount, 1)];
+        Deserializer<T>[] deserializers = new Deserializer[Math.max(transformerCount, 1)];
         Deserializer<T> eventDeserializer = new Deserializer<T>(objectMapper);
-        Arrays.fill(deserializer, eventDeserializer);
+        Arrays.fill(deserializers, eventDeserializer);
 
-        EventHandlerGroup<T> previousGroup = disruptor.handleEventsWithWorkerPool(deserializer);
+        EventHandlerGroup<T> previousGroup = disruptor.handleEventsWithWorkerPool(deserializers);
 
         // A stage is skipped when its handler is null or its count is zero or less, and events
         // pass straight to the next stage. Within a worker pool each event goes to exactly one
