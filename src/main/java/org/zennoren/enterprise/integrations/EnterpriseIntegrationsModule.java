@@ -294,37 +294,37 @@ public class EnterpriseIntegrationsModule extends PluginModule {
      */
     @Provides
     @Named("Okta Executor")
-    protected ScheduledExecutorService scheduledExecService() {
+    protected ScheduledExecutorService oktaScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("O365 Executor")
-    protected ScheduledExecutorService O365scheduledExecService() {
+    protected ScheduledExecutorService o365ScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("AzureLogs Executor")
-    protected ScheduledExecutorService AzurescheduledExecService() {
+    protected ScheduledExecutorService azureScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Gmail Executor")
-    protected ScheduledExecutorService GmailscheduledExecService() {
+    protected ScheduledExecutorService gmailScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("Workspace Executor")
-    protected ScheduledExecutorService WorkspacescheduledExecService() {
+    protected ScheduledExecutorService workspaceScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
     @Provides
     @Named("GCP Executor")
-    protected ScheduledExecutorService GCPscheduledExecService() {
+    protected ScheduledExecutorService gcpScheduledExecService() {
         return Executors.newSingleThreadScheduledExecutor();
     }
 
