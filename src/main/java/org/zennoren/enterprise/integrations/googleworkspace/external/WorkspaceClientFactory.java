@@ -42,7 +42,7 @@ public class WorkspaceClientFactory
     public WorkspaceClient getClient( String accountId, String accountUser, String path, String clientId )
             throws Exception
     {
-        LOG.debug( "Creating new Workspace client for " + " Account ID [{}]", accountId );
+        LOG.debug( "Creating new Workspace client for  Account ID [{}]", accountId );
         KeyStore keystore = KeyStore.getInstance( "PKCS12" );
         // The same password opens both the PKCS12 store and the key entry inside it.
         try ( InputStream in = Files.newInputStream( Paths.get( path ) ) ){
